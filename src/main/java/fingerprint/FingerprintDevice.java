@@ -328,9 +328,10 @@ public class FingerprintDevice {
 
     private String parseFeature(String orignData) {
         if (orignData != null && orignData.length() > 22) {
-            // The length field (chars 14-17), minus 2, is taken as bytes starting at char 20. For
-            // example, length 0x0005 yields 6 hex chars.
-            int doubleDataLen = (Integer.parseInt(orignData.substring(14, 18), 16) - 2) * 2;
+            // The length field (chars 14-17) counts the status, the data and the 2 checksum bytes, so
+            // the data after the status (char 20) is 3 bytes less. For example, length 0x0005 yields
+            // 4 hex chars.
+            int doubleDataLen = (Integer.parseInt(orignData.substring(14, 18), 16) - 3) * 2;
             return orignData.substring(20, doubleDataLen + 20);
         } else {
             return null;
@@ -345,9 +346,8 @@ public class FingerprintDevice {
 
             for (int len = buffer.length; i < len; ++i) {
 
-                // Only bits 0-6 of each byte are read, and bit j of byte i maps to index 8*i+j.
-                // For example, byte 1 = 0x05 gives 8 and 10.
-                for (int j = 0; j < 7; ++j) {
+                // Bit j of byte i maps to index 8*i+j. For example, byte 1 = 0x05 gives 8 and 10.
+                for (int j = 0; j < 8; ++j) {
                     if (((buffer[i] >> j) & 1) == 1) {
                         int index = 8 * i + j;
                         indexList.add(index);
@@ -671,9 +671,9 @@ public class FingerprintDevice {
         String pattern = "ef01ffffffff";
         if (orignData.contains(pattern)) {
             int index = orignData.lastIndexOf(pattern);
-            // Skips the 18-char header, type and length and drops the 4-char checksum, so the
-            // status byte is still the first byte of the result.
-            return orignData.substring(index + 18, orignData.length() - 4);
+            // Skips the 18-char header, type and length and the status byte, and drops the 4-char
+            // checksum, so only the data remains.
+            return orignData.substring(index + 20, orignData.length() - 4);
         } else {
             return null;
         }

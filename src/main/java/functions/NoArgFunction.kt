@@ -1,0 +1,6 @@
+package functions
+
+/** A function that takes no arguments. */
+interface NoArgFunction {
+    operator fun invoke(): Any?
+}
