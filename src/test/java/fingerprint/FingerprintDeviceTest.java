@@ -148,6 +148,17 @@ public class FingerprintDeviceTest {
         Result capture = device.captureImage();
         assertEquals(0, capture.error);
         assertEquals(Arrays.asList(5, 15), capture.indexes);
+
+        List<Integer> slots = new ArrayList<>();
+        for (int slot = 0; slot < 64; slot += 5) {
+            slots.add(slot);
+            if (slot != 5 && slot != 15) {
+                device.sendUploadTemplate(new byte[]{(byte) slot});
+                next();
+            }
+        }
+        // A full table: its checksum's high byte must not be read as slots.
+        assertEquals(slots, device.captureImage().indexes);
     }
 
     @Test
