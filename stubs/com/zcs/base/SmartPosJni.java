@@ -15,11 +15,11 @@ import java.util.TreeMap;
  * values of two bytes each or data, and the sum checksum.
  */
 public class SmartPosJni {
-    public static final int OK = 0x00;
-    public static final int BAD_FRAME = 0x01;
-    public static final int NO_IMAGE = 0x02;
-    public static final int NOT_FOUND = 0x09;
-    public static final int FULL = 0x1f;
+    private static final int OK = 0x00;
+    private static final int BAD_FRAME = 0x01;
+    private static final int NO_IMAGE = 0x02;
+    private static final int NOT_FOUND = 0x09;
+    private static final int FULL = 0x1f;
 
     private static final int ACK = 0x07;
     private static final int DATA = 0x02;

@@ -2,15 +2,14 @@ package com.zcs.sdk.print;
 
 import android.text.Layout;
 
-/** Stand-in for the device SDK's text format: size, alignment, style and font of a printed line. */
+/**
+ * Stand-in for the device SDK's text format. The console printer shows a line's alignment; its size,
+ * style and font are taken and not shown.
+ */
 public class PrnStrFormat {
-    private int textSize = 24;
     private Layout.Alignment ali = Layout.Alignment.ALIGN_NORMAL;
-    private PrnTextStyle style = PrnTextStyle.NORMAL;
-    private PrnTextFont font = PrnTextFont.DEFAULT;
 
     public void setTextSize(int textSize) {
-        this.textSize = textSize;
     }
 
     public void setAli(Layout.Alignment ali) {
@@ -22,10 +21,8 @@ public class PrnStrFormat {
     }
 
     public void setStyle(PrnTextStyle style) {
-        this.style = style;
     }
 
     public void setFont(PrnTextFont font) {
-        this.font = font;
     }
 }

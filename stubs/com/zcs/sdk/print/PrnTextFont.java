@@ -2,6 +2,5 @@ package com.zcs.sdk.print;
 
 /** Stand-in for the device SDK's printer fonts. */
 public enum PrnTextFont {
-    DEFAULT,
     MONOSPACE
 }
