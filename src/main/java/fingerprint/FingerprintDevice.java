@@ -468,7 +468,8 @@ public class FingerprintDevice {
         return this.sendAndReceive(pkg, responseType);
     }
 
-    private final Result sendAndReceive(String[] pkgs, final int type) {
+    // One exchange at a time: the executor's tasks and a caller's queries share the sensor and fields.
+    private final synchronized Result sendAndReceive(String[] pkgs, final int type) {
 
         int iRet = 0;
         // Returned unchanged if any step throws, or if no frame reaches the handler.
@@ -548,6 +549,10 @@ public class FingerprintDevice {
         } catch (Exception e) {
             e.printStackTrace();
             Log.e("Fingerprint", "Send data fail: " + e.getMessage());
+            if (type == 1) {
+                // A chunk that failed ends the image upload: the listener hears of it.
+                this.notifyImageComplete(resultErr.error, (byte[]) null);
+            }
         }
 
         return resultErr;

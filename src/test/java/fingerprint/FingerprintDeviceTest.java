@@ -34,6 +34,18 @@ public class FingerprintDeviceTest {
             return super.sdkFingerSend(frame, length);
         }
 
+        /** Runs once, on the driver's thread, before the first image chunk's reply is taken. */
+        Runnable beforeImageChunk;
+
+        @Override
+        public int sdkFingerRecv(byte[] buffer, int length, int timeoutMs) {
+            Runnable hook = beforeImageChunk;
+            if (hook != null && length == 2350) {
+                beforeImageChunk = null;
+                hook.run();
+            }
+            return super.sdkFingerRecv(buffer, length, timeoutMs);
+        }
     }
 
     private final LinkedBlockingQueue<String> callbacks = new LinkedBlockingQueue<>();
@@ -127,6 +139,27 @@ public class FingerprintDeviceTest {
     }
 
     @Test
+    public void aQueryDuringTheImageUploadWaitsForIt() throws InterruptedException {
+        Result[] state = new Result[1];
+        Thread query = new Thread(() -> state[0] = device.queryState());
+        sensor.beforeImageChunk = () -> {
+            query.start();
+            try {
+                query.join(300);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        };
+        device.clearTemplate(3);
+        assertEquals("image 0", next());
+        byte[] expected = new byte[40 * 2304];
+        new Random(15).nextBytes(expected);
+        assertArrayEquals(expected, bytes.poll());
+        query.join();
+        assertEquals(0, state[0].error);
+    }
+
+    @Test
     public void verifyFindsOnlyAFilledSlot() throws InterruptedException {
         enrol(2);
         device.searchTemplate(7, 2);
@@ -203,10 +236,11 @@ public class FingerprintDeviceTest {
     }
 
     @Test
-    public void aReceiveThatFailsGivesError25() {
+    public void aReceiveThatFailsGivesError25() throws InterruptedException {
         device.closeDevice();
         Result result = FingerprintDevice.dispatchSend(device, new String[]{"ef01ffffffff0100050a04000014"}, 1);
         assertEquals(25, result.error);
         assertNull(result.data);
+        assertEquals("image 25", next());
     }
 }

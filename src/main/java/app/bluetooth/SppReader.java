@@ -15,7 +15,7 @@ public class SppReader implements Runnable {
 
 	public BluetoothManager btManager;
 	public InputStream input;
-	public boolean running;
+	public volatile boolean running;
 	public StringBuffer buff;
 	public List received;
 
@@ -47,6 +47,9 @@ public class SppReader implements Runnable {
 	}
 	@Override
 	public void run() {
+		// stop() may null the fields from another thread: the loop keeps the stream and list it began with.
+		InputStream input = this.input;
+		List received = this.received;
 		int packetSize;
 
 		byte[] b = new byte[8];
@@ -70,21 +73,22 @@ public class SppReader implements Runnable {
 
 
 					//小于5肯定不是有效数据
-					if (received.size() >= 5) {
+					while (received.size() >= 5) {
 						// bytes 1 and 2 carry the payload length
 						int len = Integer.parseInt((String)received.get(1), 16) * 256 + Integer.parseInt((String)received.get(2), 16);
 
 						if (received.size() < (len + 4))
-							continue;
+							break;
 						
-						for(int i=0; i<received.size(); i++) {
+						for(int i=0; i<len + 4; i++) {
 							buff.append((String)received.get(i));
 						}
 						
 						LogUtils.d("SPP read <==", buff.toString());
 						btManager.b(buff.substring(6, len *  2 + 6));
 						
-						received.clear();
+						// A read may end inside the next frame: only this frame's bytes are dropped.
+						received.subList(0, len + 4).clear();
 						buff.setLength(0);
 					}
 				}

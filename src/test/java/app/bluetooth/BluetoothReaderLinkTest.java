@@ -3,6 +3,7 @@ package app.bluetooth;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -30,6 +31,7 @@ import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.CountDownLatch;
 
 @RunWith(RobolectricTestRunner.class)
 public class BluetoothReaderLinkTest {
@@ -188,12 +190,60 @@ public class BluetoothReaderLinkTest {
 	public void sppReaderHandsEachFramedPayloadOnAndDisconnectsOnAReadFailure() {
 		BluetoothManager manager = new BluetoothManager();
 		manager.a(true);
+		// A read may end one frame and start the next, or end one frame and hold a whole one.
 		SppReader reader = new SppReader(manager, dropsAfter(new byte[]{2, 0, 10, 1, 2, 3, 4, 5},
-				new byte[]{6, 7, 8, 9, (byte) 0xfa, 3}, new byte[]{2, 0, 1, (byte) 0x80, 3}));
+				new byte[]{6, 7, 8, 9, (byte) 0xfa, 3, 2, 0}, new byte[]{1, (byte) 0x80, 3, 2, 0, 1, 0x55, 3}));
 		reader.running = true;
 		reader.run();
-		assertEquals(List.of("010203040506070809fa", "80"), manager.payloads);
+		assertEquals(List.of("010203040506070809fa", "80", "55"), manager.payloads);
 		assertFalse(manager.isConnected());
 		assertFalse(reader.running);
+	}
+
+	@Test
+	public void sppReaderStoppedFromAnotherThreadEndsWithoutAFault() throws Exception {
+		CountDownLatch reading = new CountDownLatch(1);
+		CountDownLatch stopped = new CountDownLatch(1);
+		InputStream in = new InputStream() {
+			boolean sent;
+
+			@Override
+			public int read() {
+				throw new UnsupportedOperationException();
+			}
+
+			@Override
+			public int read(byte[] b) throws IOException {
+				if (sent) {
+					return -1;
+				}
+				sent = true;
+				reading.countDown();
+				try {
+					stopped.await();
+				} catch (InterruptedException e) {
+					throw new IOException(e);
+				}
+				System.arraycopy(new byte[]{2, 0, 1, 7, 3}, 0, b, 0, 5);
+				return 5;
+			}
+		};
+		SppReader reader = new SppReader(new BluetoothManager(), in);
+		Throwable[] fault = new Throwable[1];
+		reader.running = true;
+		Thread thread = new Thread(() -> {
+			try {
+				reader.run();
+			} catch (Throwable t) {
+				fault[0] = t;
+			}
+		});
+		thread.start();
+		reading.await();
+		reader.stop();
+		stopped.countDown();
+		thread.join(5000);
+		assertFalse(thread.isAlive());
+		assertNull(fault[0]);
 	}
 }
