@@ -15,7 +15,7 @@ import expo.modules.filesystem.legacy.RelocatingOptions
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertSame
 import org.junit.Test
-import reflect.TypeDescriptor
+import kotlin.reflect.typeOf
 
 class AppHelpersTest {
     @Test
@@ -27,12 +27,12 @@ class AppHelpersTest {
 
     @Test
     fun eachProviderGivesItsTypeAndOnlyStringTypeProviderANullableOne() {
-        assertEquals(TypeDescriptor(String::class.java, true), StringTypeProvider())
+        assertEquals(typeOf<String?>(), StringTypeProvider())
         for (provider in listOf(StringTypeProvider2, StringTypeProvider3, StringTypeProvider4, StringTypeProvider5)) {
-            assertEquals(TypeDescriptor(String::class.java, false), provider())
+            assertEquals(typeOf<String>(), provider())
         }
-        assertEquals(TypeDescriptor(RelocatingOptions::class.java, false), RelocatingOptionsTypeProvider())
-        assertEquals(TypeDescriptor(RelocatingOptions::class.java, false), RelocatingOptionsTypeProvider2())
-        assertEquals(TypeDescriptor(FileSystemUploadOptions::class.java, false), FileSystemUploadOptionsTypeProvider())
+        assertEquals(typeOf<RelocatingOptions>(), RelocatingOptionsTypeProvider())
+        assertEquals(typeOf<RelocatingOptions>(), RelocatingOptionsTypeProvider2())
+        assertEquals(typeOf<FileSystemUploadOptions>(), FileSystemUploadOptionsTypeProvider())
     }
 }

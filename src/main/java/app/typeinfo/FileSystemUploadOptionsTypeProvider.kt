@@ -1,13 +1,12 @@
 package app.typeinfo
 
 import expo.modules.filesystem.legacy.FileSystemUploadOptions
-import functions.NoArgFunction
-import reflect.TypeDescriptor
-import reflection.TypeResolver
+import kotlin.jvm.internal.Reflection
+import kotlin.reflect.KType
 
-object FileSystemUploadOptionsTypeProvider : NoArgFunction {
+object FileSystemUploadOptionsTypeProvider : () -> KType {
     /**
      * Resolves FileSystemUploadOptions through typeOf each time invoke runs; nothing is stored.
      */
-    override fun invoke(): TypeDescriptor = TypeResolver.typeOf(FileSystemUploadOptions::class.java)
+    override fun invoke(): KType = Reflection.typeOf(FileSystemUploadOptions::class.java)
 }

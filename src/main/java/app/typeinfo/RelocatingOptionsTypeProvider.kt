@@ -1,13 +1,12 @@
 package app.typeinfo
 
 import expo.modules.filesystem.legacy.RelocatingOptions
-import functions.NoArgFunction
-import reflect.TypeDescriptor
-import reflection.TypeResolver
+import kotlin.jvm.internal.Reflection
+import kotlin.reflect.KType
 
-object RelocatingOptionsTypeProvider : NoArgFunction {
+object RelocatingOptionsTypeProvider : () -> KType {
     /**
      * Resolves RelocatingOptions through typeOf, not nullableTypeOf, each time invoke runs.
      */
-    override fun invoke(): TypeDescriptor = TypeResolver.typeOf(RelocatingOptions::class.java)
+    override fun invoke(): KType = Reflection.typeOf(RelocatingOptions::class.java)
 }

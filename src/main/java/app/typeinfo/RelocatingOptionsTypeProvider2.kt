@@ -1,13 +1,12 @@
 package app.typeinfo
 
 import expo.modules.filesystem.legacy.RelocatingOptions
-import functions.NoArgFunction
-import reflect.TypeDescriptor
-import reflection.TypeResolver
+import kotlin.jvm.internal.Reflection
+import kotlin.reflect.KType
 
-object RelocatingOptionsTypeProvider2 : NoArgFunction {
+object RelocatingOptionsTypeProvider2 : () -> KType {
     /**
      * Same type and resolver call as RelocatingOptionsTypeProvider.
      */
-    override fun invoke(): TypeDescriptor = TypeResolver.typeOf(RelocatingOptions::class.java)
+    override fun invoke(): KType = Reflection.typeOf(RelocatingOptions::class.java)
 }

@@ -1,12 +1,11 @@
 package app.typeinfo
 
-import functions.NoArgFunction
-import reflect.TypeDescriptor
-import reflection.TypeResolver
+import kotlin.jvm.internal.Reflection
+import kotlin.reflect.KType
 
-object StringTypeProvider : NoArgFunction {
+object StringTypeProvider : () -> KType {
     /**
      * Uses nullableTypeOf, unlike the other String providers here, which call typeOf.
      */
-    override fun invoke(): TypeDescriptor = TypeResolver.nullableTypeOf(String::class.java)
+    override fun invoke(): KType = Reflection.nullableTypeOf(String::class.java)
 }

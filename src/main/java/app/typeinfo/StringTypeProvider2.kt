@@ -1,12 +1,11 @@
 package app.typeinfo
 
-import functions.NoArgFunction
-import reflect.TypeDescriptor
-import reflection.TypeResolver
+import kotlin.jvm.internal.Reflection
+import kotlin.reflect.KType
 
-object StringTypeProvider2 : NoArgFunction {
+object StringTypeProvider2 : () -> KType {
     /**
      * Uses plain typeOf, unlike the nullableTypeOf call in StringTypeProvider.
      */
-    override fun invoke(): TypeDescriptor = TypeResolver.typeOf(String::class.java)
+    override fun invoke(): KType = Reflection.typeOf(String::class.java)
 }

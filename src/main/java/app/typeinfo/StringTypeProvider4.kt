@@ -1,12 +1,11 @@
 package app.typeinfo
 
-import functions.NoArgFunction
-import reflect.TypeDescriptor
-import reflection.TypeResolver
+import kotlin.jvm.internal.Reflection
+import kotlin.reflect.KType
 
-object StringTypeProvider4 : NoArgFunction {
+object StringTypeProvider4 : () -> KType {
     /**
      * Same typeOf call as StringTypeProvider2, not StringTypeProvider's nullableTypeOf.
      */
-    override fun invoke(): TypeDescriptor = TypeResolver.typeOf(String::class.java)
+    override fun invoke(): KType = Reflection.typeOf(String::class.java)
 }
