@@ -1,12 +1,12 @@
 // Stand-in for the Expo host's module definition: the module's name and its functions, each called
-// by name with JavaScript values (JSON here). A JSON object becomes a SerializableRecord through its
-// @RecordField properties, and a JSON number the Int that a function takes.
+// by name with JavaScript values (JSON here). A JSON object becomes a Record through its @Field
+// properties, and a JSON number the Int that a function takes.
 package expo.modules.kotlin.modules
 
 import expo.modules.kotlin.Promise
 import org.json.JSONObject
-import records.RecordField
-import records.SerializableRecord
+import expo.modules.kotlin.records.Field
+import expo.modules.kotlin.records.Record
 
 class ModuleDefinition(body: ModuleDefinition.() -> Unit) {
   var name = ""
@@ -46,7 +46,7 @@ class ModuleDefinition(body: ModuleDefinition.() -> Unit) {
 
   fun convert(value: Any?, type: Class<*>): Any? = when {
     value == null || value == JSONObject.NULL -> null
-    SerializableRecord::class.java.isAssignableFrom(type) -> toRecord(value as JSONObject, type)
+    Record::class.java.isAssignableFrom(type) -> toRecord(value as JSONObject, type)
     type == Int::class.javaObjectType -> (value as Number).toInt()
     else -> value
   }
@@ -54,7 +54,7 @@ class ModuleDefinition(body: ModuleDefinition.() -> Unit) {
   private fun toRecord(json: JSONObject, type: Class<*>): Any {
     val record = type.getDeclaredConstructor().newInstance()
     for (field in type.declaredFields) {
-      if (field.isAnnotationPresent(RecordField::class.java) && json.has(field.name)) {
+      if (field.isAnnotationPresent(Field::class.java) && json.has(field.name)) {
         field.isAccessible = true
         field.set(record, convert(json.get(field.name), field.type))
       }

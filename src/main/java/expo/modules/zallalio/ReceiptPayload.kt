@@ -1,39 +1,39 @@
 package expo.modules.zallalio
 
-import records.RecordField
-import records.SerializableRecord
+import expo.modules.kotlin.records.Field
+import expo.modules.kotlin.records.Record
 
-class ReceiptPayload : SerializableRecord {
-    @RecordField
+class ReceiptPayload : Record {
+    @Field
     var amount: String = ""
 
-    @RecordField
+    @Field
     var reference: String = ""
 
-    @RecordField
+    @Field
     var dateTime: String? = null
 
-    @RecordField
+    @Field
     var qrData: String? = null
 
-    @RecordField
+    @Field
     var title: String = "StreetPOS"
 
-    @RecordField
+    @Field
     var payer: String? = null
 
-    @RecordField
+    @Field
     var merchant: String? = null
 
-    @RecordField
+    @Field
     var gross: String? = null
 
-    @RecordField
+    @Field
     var fee: String? = null
 
-    @RecordField
+    @Field
     var settlement: String? = null
 
-    @RecordField
+    @Field
     var footer: String? = null
 }
