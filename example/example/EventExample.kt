@@ -13,7 +13,6 @@ import org.json.JSONObject
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.shadows.ShadowLog
 
 fun main(args: Array<String>) = runExample(EventExample::class.java, args)
 
@@ -28,7 +27,6 @@ class PrintingEmitter : RCTEventEmitter {
 class EventExample {
   @Test
   fun run() {
-    ShadowLog.stream = System.out
     val args = exampleArgs()
     val json = JSONObject(args.getOrElse(1) { "{}" })
     val data = JavaOnlyMap.of(*json.keys().asSequence().flatMap { sequenceOf(it, json.get(it)) }.toList().toTypedArray())

@@ -1,11 +1,11 @@
 package interop
 
 import com.facebook.react.bridge.WritableMap
+import com.facebook.react.common.annotations.internal.LegacyArchitectureLogger
 import com.facebook.react.uimanager.events.Event
-import legacy.LegacyUsageLogger
 
 class InteropEvent(
-    private val eventName: String,
+    private val interopEventName: String,
     private val eventData: WritableMap?,
     surfaceId: Int,
     viewTag: Int,
@@ -17,11 +17,11 @@ class InteropEvent(
     private companion object {
         init {
             // Reports use of this legacy-architecture event type
-            LegacyUsageLogger.logUsage("InteropEvent")
+            LegacyArchitectureLogger.assertLegacyArchitecture("InteropEvent")
         }
     }
 
-    override fun getEventName(): String = eventName
+    override fun getEventName(): String = interopEventName
 
     override fun getEventData(): WritableMap? {
         return eventData

@@ -8,12 +8,11 @@ import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.shadows.ShadowLog
 
 @RunWith(RobolectricTestRunner::class)
 class InteropEventTest {
     @Test
-    fun eventsReachTheEmitterAndTheLegacyUseIsLoggedOnce() {
+    fun eventsReachTheEmitterWithTheirNameViewAndData() {
         val received = mutableListOf<String>()
         val emitter = object : RCTEventEmitter {
             override fun receiveEvent(targetTag: Int, eventName: String, event: WritableMap?) {
@@ -26,6 +25,5 @@ class InteropEventTest {
         InteropEvent("topBlur", null, 1, 8).dispatch(emitter)
 
         assertEquals(listOf("7 topChange {value=on}", "8 topBlur null"), received)
-        assertEquals(1, ShadowLog.getLogsForTag("LegacyUsage").count { it.msg.contains("InteropEvent") })
     }
 }
