@@ -551,7 +551,7 @@ public class FingerprintDevice {
             Log.e("Fingerprint", "Send data fail: " + e.getMessage());
             if (type == 1) {
                 // A chunk that failed ends the image upload: the listener hears of it.
-                this.notifyImageComplete(resultErr.error, (byte[]) null);
+                this.notifyImageComplete(resultErr.error, null);
             }
         }
 
@@ -628,7 +628,7 @@ public class FingerprintDevice {
                     // run inline, so it starts after this reply has been returned.
                     this.startImageUpload();
                 } else {
-                    this.notifyImageComplete(error, (byte[]) null);
+                    this.notifyImageComplete(error, null);
                 }
 
                 result = new Result(error);
@@ -660,10 +660,8 @@ public class FingerprintDevice {
             }
             case 0x73: {
                 error = this.parseStatusCode(resultLen, orignData);
-                int index = this.slotIndex;
-                int count = this.slotOffset;
                 // The second value is the count subtracted from 3. For example, count 1 gives 2.
-                result = new Result(error, index, 3 - count, responseByte);
+                result = new Result(error, this.slotIndex, 3 - this.slotOffset, responseByte);
                 this.notifyEnrollmentProgress(this.slotIndex, 3 - this.slotOffset, error);
                 break;
             }

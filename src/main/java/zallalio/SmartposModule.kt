@@ -100,7 +100,7 @@ class SmartposModule : Module() {
         val exec = executor
         if (!initialized || sys == null || exec == null) {
           // SDK not ready: resolve with null.
-          promise.resolve(null as String?)
+          promise.resolve(null)
           return@AsyncFunction
         }
         // The SN read runs on the SDK's single-thread executor, so it is queued behind any print
@@ -111,11 +111,11 @@ class SmartposModule : Module() {
             val result = sys.getSN(sn)
             promise.resolve(if (result == 0) sn[0] else null)
           } catch (e: Throwable) {
-            promise.resolve(null as String?)
+            promise.resolve(null)
           }
         }
       } catch (e: Throwable) {
-        promise.resolve(null as String?)
+        promise.resolve(null)
       }
     }
 

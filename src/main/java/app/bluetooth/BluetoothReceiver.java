@@ -106,8 +106,6 @@ public class BluetoothReceiver extends BroadcastReceiver {
 			}
 		}
 		else if(BluetoothDevice.ACTION_PAIRING_REQUEST.equalsIgnoreCase(action)) {
-			final BluetoothDevice device = intent.getParcelableExtra( BluetoothDevice.EXTRA_DEVICE);
-
 			if(BluetoothHelper.isPairingRequest()) {
 				BluetoothHelper.cancelDiscovery();
 			}

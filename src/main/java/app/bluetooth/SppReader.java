@@ -17,14 +17,14 @@ public class SppReader implements Runnable {
 	public InputStream input;
 	public volatile boolean running;
 	public StringBuffer buff;
-	public List received;
+	public List<String> received;
 
 	public SppReader( BluetoothManager btManager , InputStream is) {
 		running = false;
 		this.btManager = btManager;
 		this.input = is;
 		this.buff = new StringBuffer();
-		this.received = Collections.synchronizedList(new LinkedList());
+		this.received = Collections.synchronizedList(new LinkedList<String>());
 	}
 
 	public void start2() {
@@ -49,7 +49,7 @@ public class SppReader implements Runnable {
 	public void run() {
 		// stop() may null the fields from another thread: the loop keeps the stream and list it began with.
 		InputStream input = this.input;
-		List received = this.received;
+		List<String> received = this.received;
 		int packetSize;
 
 		byte[] b = new byte[8];
@@ -75,13 +75,13 @@ public class SppReader implements Runnable {
 					//小于5肯定不是有效数据
 					while (received.size() >= 5) {
 						// bytes 1 and 2 carry the payload length
-						int len = Integer.parseInt((String)received.get(1), 16) * 256 + Integer.parseInt((String)received.get(2), 16);
+						int len = Integer.parseInt(received.get(1), 16) * 256 + Integer.parseInt(received.get(2), 16);
 
 						if (received.size() < (len + 4))
 							break;
 						
 						for(int i=0; i<len + 4; i++) {
-							buff.append((String)received.get(i));
+							buff.append(received.get(i));
 						}
 						
 						LogUtils.d("SPP read <==", buff.toString());
