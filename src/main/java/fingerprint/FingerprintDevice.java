@@ -26,9 +26,9 @@ public class FingerprintDevice {
     public int timeoutSeconds = 3;
     public int frameCount = 40;
     public int receivedCount = 0;
-    public StringBuffer featureBuffer = new StringBuffer();
+    public StringBuffer imageBuffer = new StringBuffer();
     public int slotIndex = 0;
-    public int slotOffset = 0;
+    public int enrollCount = 0;
 
     public FingerprintDevice() {
         this.executor = DriverManager.getInstance().getSingleThreadExecutor();
@@ -244,8 +244,8 @@ public class FingerprintDevice {
     }
 
     // 图像数据分包请求
-    private String buildPacket(String type) {
-        return this.buildCommand(toHex2(10) + "04" + type);
+    private String buildPacket(String chunk) {
+        return this.buildCommand(toHex2(10) + "04" + chunk);
     }
 
     private String buildCommand(String hex) {
@@ -405,7 +405,7 @@ public class FingerprintDevice {
     private void startImageUpload() {
         // The buffer and counter are reset before each upload, so chunks from an earlier upload
         // never reach the new image.
-        this.featureBuffer.setLength(0);
+        this.imageBuffer.setLength(0);
         this.receivedCount = 0;
         String[] commands = new String[this.frameCount];
 
@@ -511,7 +511,7 @@ public class FingerprintDevice {
                         // and byte 11 is targetbufferIdA. The 0x73 handler later reads them back
                         // from these fields.
                         this.slotIndex = send[12];
-                        this.slotOffset = send[11];
+                        this.enrollCount = send[11];
                     }
                     if (currentType == 116) {
                         this.slotIndex = send[10];
@@ -532,9 +532,9 @@ public class FingerprintDevice {
                     if (resultLen == 500) { // 取有效数据长度
                         resultLen = getResponseLength(receiveBuffer);
                     }
-                    byte[] foo = new byte[resultLen];
-                    System.arraycopy(receiveBuffer, 0, foo, 0, foo.length);
-                    strReceivedata.append(StringUtils.convertBytesToHex(foo));
+                    byte[] reply = new byte[resultLen];
+                    System.arraycopy(receiveBuffer, 0, reply, 0, reply.length);
+                    strReceivedata.append(StringUtils.convertBytesToHex(reply));
                 }
 
                 // Image chunk requests (code 0x0a) are handled after every frame. Every other
@@ -649,20 +649,20 @@ public class FingerprintDevice {
                 String frame = orignData.substring(18, 4626);
                 LogUtils.d("Fingerprint", "fpCount: " + this.receivedCount);
                 if (this.receivedCount == this.frameCount) {
-                    this.featureBuffer.append(frame);
-                    byte[] completeImage = StringUtils.convertHexToBytes(this.featureBuffer.toString());
+                    this.imageBuffer.append(frame);
+                    byte[] completeImage = StringUtils.convertHexToBytes(this.imageBuffer.toString());
                     result = new Result(0, completeImage);
                     this.notifyImageComplete(0, completeImage);
                 } else {
-                    this.featureBuffer.append(frame);
+                    this.imageBuffer.append(frame);
                 }
                 break;
             }
             case 0x73: {
                 error = this.parseStatusCode(resultLen, orignData);
                 // The second value is the count subtracted from 3. For example, count 1 gives 2.
-                result = new Result(error, this.slotIndex, 3 - this.slotOffset, responseByte);
-                this.notifyEnrollmentProgress(this.slotIndex, 3 - this.slotOffset, error);
+                result = new Result(error, this.slotIndex, 3 - this.enrollCount, responseByte);
+                this.notifyEnrollmentProgress(this.slotIndex, 3 - this.enrollCount, error);
                 break;
             }
         }
