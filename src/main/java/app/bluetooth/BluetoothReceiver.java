@@ -1,5 +1,6 @@
 package app.bluetooth;
 
+import android.bluetooth.BluetoothA2dp;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.BroadcastReceiver;
@@ -37,7 +38,7 @@ public class BluetoothReceiver extends BroadcastReceiver {
 		intentFilter.addAction(BluetoothDevice.ACTION_PAIRING_REQUEST);
 		intentFilter.addAction(BluetoothDevice.ACTION_ACL_DISCONNECTED);
 		intentFilter.addAction(BluetoothAdapter.ACTION_CONNECTION_STATE_CHANGED);
-		intentFilter.addAction("android.bluetooth.a2dp.profile.action.CONNECTION_STATE_CHANGED");
+		intentFilter.addAction(BluetoothA2dp.ACTION_CONNECTION_STATE_CHANGED);
 
 		intentFilter.addAction(BluetoothDevice.ACTION_BOND_STATE_CHANGED);//监听配对状态，配对成功后开始连接过程
 
