@@ -4,9 +4,9 @@
 package expo.modules.kotlin.modules
 
 import expo.modules.kotlin.Promise
-import org.json.JSONObject
 import expo.modules.kotlin.records.Field
 import expo.modules.kotlin.records.Record
+import org.json.JSONObject
 
 class ModuleDefinition(body: ModuleDefinition.() -> Unit) {
   var name = ""
